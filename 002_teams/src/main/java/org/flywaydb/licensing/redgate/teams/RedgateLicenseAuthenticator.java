@@ -45,7 +45,7 @@ public class RedgateLicenseAuthenticator {
         if (!response.indicatesSuccess()) {
             // We got an error response
             REFRESH_TOKEN_FILE.delete();
-            throw new ParseException(response.toErrorResponse().toString());
+            throw new ParseException(response.toErrorResponse().getErrorObject().toString());
         }
 
         return (OIDCTokenResponse) response.toSuccessResponse();
