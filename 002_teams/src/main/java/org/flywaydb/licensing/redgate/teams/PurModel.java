@@ -1,6 +1,7 @@
 package org.flywaydb.licensing.redgate.teams;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 
 import lombok.Data;
 
@@ -27,8 +28,8 @@ public class PurModel {
                     String projectUuid, String productEdition, boolean isTrial, String databaseHosting
     ) {
         this.eventType = eventType;
-        // The ISO-8601 text of the local clock, taken when the object is built.
-        this.createdTimeUtc = LocalDateTime.now().toString();
+        // The ISO-8601 text of the UTC clock, taken when the object is built.
+        this.createdTimeUtc = LocalDateTime.now(ZoneOffset.UTC).toString();
         this.sessionUuid = sessionUuid;
         this.productId = "flyway";
         this.componentId = "flyway-cli";

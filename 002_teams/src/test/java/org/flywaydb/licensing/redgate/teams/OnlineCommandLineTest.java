@@ -19,7 +19,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -194,8 +198,19 @@ class OnlineCommandLineTest {
                 return "on-premises";
             }
         };
-        PurUtils.sendPur("migrate", "session", database, "project", "Teams", false, new BearerAccessToken("token"));
+        REQUESTS.reset();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            PurUtils.sendPur("migrate", "session", database, "project", "Teams", false, new BearerAccessToken("token"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertRequested("\"databaseType\":\"sql-server\"");
+        Matcher created = Pattern.compile("\"createdTimeUtc\":\"([^\"]+)\"").matcher(REQUESTS.toString());
+        assertTrue(created.find());
+        Duration offset = Duration.between(LocalDateTime.parse(created.group(1)), LocalDateTime.now(ZoneOffset.UTC));
+        assertTrue(offset.abs().toMinutes() < 1, "not UTC: " + created.group(1));
     }
 
     @Test
