@@ -35,7 +35,7 @@ class AccessTokenGrantProvider implements WebServerListener {
      * Shared monitor that hands the grant from the server's callback thread to the thread waiting
      * in requestGrant.
      */
-    private static final Object $LOCK = new Object[0];
+    private static final Object LOCK = new Object[0];
     private final WebServer server = new WebServer();
     private final State state = new State();
     private final CodeVerifier codeVerifier = new CodeVerifier();
@@ -83,8 +83,8 @@ class AccessTokenGrantProvider implements WebServerListener {
         // challenge sent in the request.
         codeGrant = new AuthorizationCodeGrant(code, callback, codeVerifier);
         // Publishes the grant and wakes the thread waiting in requestGrant.
-        synchronized (AccessTokenGrantProvider.$LOCK) {
-            AccessTokenGrantProvider.$LOCK.notify();
+        synchronized (LOCK) {
+            LOCK.notify();
         }
     }
 
@@ -115,9 +115,9 @@ class AccessTokenGrantProvider implements WebServerListener {
         }
         // Waits for responseHappened to notify. If the wait ends with an exception, that exception
         // is ignored and the current grant, possibly null, is returned.
-        synchronized (AccessTokenGrantProvider.$LOCK) {
+        synchronized (LOCK) {
             try {
-                AccessTokenGrantProvider.$LOCK.wait();
+                LOCK.wait();
             } catch (final Exception ignored) {
             }
         }
