@@ -60,7 +60,7 @@ public class PurUtils {
         connection.setRequestProperty("Authorization", "Bearer " + token.getValue());
         connection.setRequestProperty("User-Agent", "Redgate.Flyway");
         connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("ProductCode", "63");
+        connection.setRequestProperty("ProductCode", AuthConstants.FLYWAY_PRODUCT_CODE);
         connection.setRequestProperty("ProductVersion", VersionPrinter.getVersion());
 
         final HttpURLConnection http = (HttpURLConnection) connection;

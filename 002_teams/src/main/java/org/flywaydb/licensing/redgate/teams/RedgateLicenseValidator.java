@@ -78,7 +78,7 @@ public class RedgateLicenseValidator {
 
         URI infoEndpoint = new URI(AuthUtils.getPermitsEndpointUrlString(config));
         HTTPRequest httpRequest = new UserInfoRequest(infoEndpoint, bearerAccessToken).toHTTPRequest();
-        httpRequest.setHeader("ProductCode", "63");
+        httpRequest.setHeader("ProductCode", AuthConstants.FLYWAY_PRODUCT_CODE);
         httpRequest.setHeader("ProductVersion", VersionPrinter.getVersion());
 
         // Use HTTP GET to retrieve user info
@@ -119,7 +119,7 @@ public class RedgateLicenseValidator {
         request.setContentType("application/json");
         // For a POST, setQuery carries the JSON entity body, not a URL query.
         request.setQuery(contentJson);
-        request.setHeader("ProductCode", "63");
+        request.setHeader("ProductCode", AuthConstants.FLYWAY_PRODUCT_CODE);
         request.setHeader("ProductVersion", VersionPrinter.getVersion());
 
         HTTPResponse infoHttpResponse = request.send();
