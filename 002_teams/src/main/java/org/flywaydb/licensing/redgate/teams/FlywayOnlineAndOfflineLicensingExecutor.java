@@ -18,8 +18,7 @@ import org.flywaydb.core.extensibility.Tier;
 public class FlywayOnlineAndOfflineLicensingExecutor {
 
     public static void startTrial(Tier trialTier, Configuration config) throws Exception {
-        RedgateLicenseValidator redgateLicenseValidator = getRedgateLicenseValidator();
-        redgateLicenseValidator.submitTrial(trialTier, config);
+        getRedgateLicenseValidator().submitTrial(trialTier, config);
     }
 
     public static String doOnlineLicensing(Configuration config, boolean useInteractiveFlow) throws Exception {
