@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the auth command and the licence providers with the services unreachable, run
+ * The auth command and the licence providers with the services unreachable, run
  * through the command line.
  */
 class CommandLineTest {

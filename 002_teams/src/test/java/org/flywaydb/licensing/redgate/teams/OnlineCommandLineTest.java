@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 import standin.Services;
 
 /**
- * The jobs that reach the sign-in, permits, trials and product-usage services, with their
+ * The commands that reach the sign-in, permits, trials and product-usage services, with their
  * stand-in started on 127.0.0.1:443.
  */
 class OnlineCommandLineTest {
